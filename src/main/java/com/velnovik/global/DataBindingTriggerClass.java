@@ -1,0 +1,5 @@
+package com.velnovik.global;
+
+// Empty placeholder class with no members.
+public class DataBindingTriggerClass {
+}
