@@ -9,9 +9,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 
-import com.caltanix.sdk.ContextConstantUtils;
-import com.caltanix.sdk.caffeine.CGCaffeine;
-import com.caltanix.sdk.typecollection.BiSingleEventName;
+import com.caltanix.sdk.CGSdk;
+import com.caltanix.sdk.bi.CGBi.BiSingleEventName;
+import com.caltanix.sdk.utils.ContextUtils;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
@@ -36,7 +36,7 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String notification = intent.getStringExtra("notification");
-        CGCaffeine.OnReceivePushNotificationListener listener = CGCaffeine.getNotificationListener();
+        CGSdk.OnReceivePushNotificationListener listener = CGSdk.getNotificationListener();
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CAFFEINE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("receive notification listener is: " + listener)
@@ -48,10 +48,10 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
         String notificationPushId = null;
 
         // 解析推送的信息
-        Activity currentActivity = ContextConstantUtils.getCurrentActivity();
+        Activity currentActivity = ContextUtils.getCurrentActivity();
         // With no current activity the package becomes "", so the package check below fails and
         // the listener is never called.
-        currentPackage = currentActivity != null ? ContextConstantUtils.getCurrentActivity().getPackageName() : "";
+        currentPackage = currentActivity != null ? ContextUtils.getCurrentActivity().getPackageName() : "";
         try {
             // If parsing fails, the fields keep their defaults: payload "", and package, campaign
             // id and push id null.
@@ -76,7 +76,7 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
             // package. A mismatch drops the payload: it is neither delivered nor saved.
             if (notificationPackage != null && notificationPackage.equals(currentPackage)) {
                 // 推送所属包名与当前应用一致时回调
-                listener.onReceivePushNotification("google", ContextConstantUtils.getIsAppInForeground(), notificationPayload);
+                listener.onReceivePushNotification("google", ContextUtils.getIsAppInForeground(), notificationPayload);
             }
         } else {
             // 未设置监听时保存，供业务之后读取推送内容

@@ -1,0 +1,7 @@
+package com.caltanix.sdk.proguardkeep;
+
+/**
+ * Marker for classes whose names must survive shrinking.
+ */
+public interface Proguard {
+}

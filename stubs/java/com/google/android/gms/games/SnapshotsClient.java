@@ -1,0 +1,83 @@
+// Stand-in for Google Play Games saved games, which are Google's own and not rebuilt here.
+// Snapshots live per app under its files dir; the picker screen is Google's UI, so the picker
+// intent only carries its arguments and a run hands the pick back through onActivityResult.
+package com.google.android.gms.games;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.tasks.Task;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class SnapshotsClient {
+    public static final int RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED = 3;
+
+    private final File directory;
+
+    SnapshotsClient(Context context) {
+        directory = new File(context.getFilesDir(), "snapshots");
+    }
+
+    public Task<Intent> getSelectSnapshotIntent(String title, boolean allowAddButton, boolean allowDelete,
+                                                int maxSnapshots) {
+        Intent intent = new Intent("com.google.android.gms.games.SHOW_SELECT_SNAPSHOT")
+                .putExtra("title", title)
+                .putExtra("allowAddButton", allowAddButton)
+                .putExtra("allowDelete", allowDelete)
+                .putExtra("maxSnapshots", maxSnapshots);
+        return new Task<>(intent, null);
+    }
+
+    public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound, int conflictPolicy) {
+        File data = new File(new File(directory, name), "data");
+        try {
+            if (data.exists()) {
+                return new Task<>(new DataOrConflict<>(new Snapshot(name, Files.readAllBytes(data.toPath()))), null);
+            }
+            if (createIfNotFound) {
+                return new Task<>(new DataOrConflict<>(new Snapshot(name, new byte[0])), null);
+            }
+            throw new FileNotFoundException("Snapshot not found: " + name);
+        } catch (IOException e) {
+            return new Task<>(null, e);
+        }
+    }
+
+    public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change) {
+        SnapshotMetadata metadata = snapshot.getMetadata();
+        File folder = new File(directory, metadata.getUniqueName());
+        try {
+            folder.mkdirs();
+            Files.write(new File(folder, "data").toPath(), snapshot.getSnapshotContents().readFully());
+            Files.write(new File(folder, "description").toPath(),
+                    change.getDescription().getBytes(StandardCharsets.UTF_8));
+            return new Task<>(metadata, null);
+        } catch (IOException e) {
+            return new Task<>(null, e);
+        }
+    }
+
+    public static class DataOrConflict<T> {
+        private final T data;
+
+        DataOrConflict(T data) {
+            this.data = data;
+        }
+
+        public boolean isConflict() {
+            return false;
+        }
+
+        public T getData() {
+            return data;
+        }
+    }
+}
