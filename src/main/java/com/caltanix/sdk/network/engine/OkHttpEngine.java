@@ -11,11 +11,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
 import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -48,7 +50,8 @@ public final class OkHttpEngine implements NetworkEngine {
     public EngineResponse send(TransportHttpRequest request) throws NetworkError {
         OkHttpClient client = clientFor(request);
         Request okReq = toOkHttpRequest(request);
-        try (Response response = client.newCall(okReq).execute()) {
+        Call call = client.newCall(okReq);
+        try (Response response = call.execute()) {
             // The whole body is read into memory before the response is closed by
             // try-with-resources.
             byte[] body = readBodyBytes(response.body());
@@ -57,9 +60,9 @@ public final class OkHttpEngine implements NetworkEngine {
                     body,
                     snapshotHeaders(response.headers()));
         } catch (IOException e) {
-            // Cancellation is recognised only by the exception message; any other I/O failure is
-            // reported as unknown.
-            if (isCanceled(e)) {
+            // A cancelled call, or a failure whose message says so, is cancelled; any other I/O
+            // failure is reported as unknown.
+            if (isCanceled(call, e)) {
                 throw NetworkError.cancelled();
             }
             throw NetworkError.unknown(e);
@@ -103,14 +106,15 @@ public final class OkHttpEngine implements NetworkEngine {
         if (progress != null) {
             progress.onProgress(0.0);
         }
-        try (Response response = client.newCall(okReq).execute()) {
+        Call call = client.newCall(okReq);
+        try (Response response = call.execute()) {
             byte[] body = readBodyBytes(response.body());
             if (progress != null) {
                 progress.onProgress(1.0);
             }
             return new EngineResponse(response.code(), body, snapshotHeaders(response.headers()));
         } catch (IOException e) {
-            if (isCanceled(e)) {
+            if (isCanceled(call, e)) {
                 throw NetworkError.cancelled();
             }
             throw NetworkError.unknown(e);
@@ -150,7 +154,8 @@ public final class OkHttpEngine implements NetworkEngine {
                 .url(url.toString())
                 .get()
                 .build();
-        try (Response resp = client.newCall(req).execute()) {
+        Call call = client.newCall(req);
+        try (Response resp = call.execute()) {
             if (!resp.isSuccessful()) {
                 throw NetworkError.http(resp.code(), "");
             }
@@ -186,7 +191,7 @@ public final class OkHttpEngine implements NetworkEngine {
             }
             return outFile;
         } catch (IOException e) {
-            if (isCanceled(e)) {
+            if (isCanceled(call, e)) {
                 throw NetworkError.cancelled();
             }
             throw NetworkError.unknown(e);
@@ -248,7 +253,12 @@ public final class OkHttpEngine implements NetworkEngine {
         return body.bytes();
     }
 
-    private static boolean isCanceled(IOException e) {
+    private static boolean isCanceled(Call call, IOException e) {
+        // A call timeout cancels the call too, but ends in an InterruptedIOException: that one is
+        // not a cancellation.
+        if (call.isCanceled() && !(e instanceof InterruptedIOException)) {
+            return true;
+        }
         String msg = e.getMessage();
         // The lower-case check already matches "Canceled"; any message containing "cancel", in any
         // case, counts.
