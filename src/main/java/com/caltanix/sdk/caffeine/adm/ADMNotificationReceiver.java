@@ -15,6 +15,7 @@ import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -29,8 +30,9 @@ public class ADMNotificationReceiver extends BroadcastReceiver {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.setPackage(str);
         intent.addCategory("android.intent.category.LAUNCHER");
-        // Only the first launcher activity returned for the package is used.
-        ResolveInfo resolveInfo = (ResolveInfo) context.getPackageManager().queryIntentActivities(intent, 0).iterator().next();
+        // Only the first launcher activity returned for the package is used; with none, null.
+        List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(intent, 0);
+        ResolveInfo resolveInfo = launchers.isEmpty() ? null : launchers.get(0);
         return resolveInfo != null ? resolveInfo.activityInfo.name : null;
     }
 
@@ -56,19 +58,25 @@ public class ADMNotificationReceiver extends BroadcastReceiver {
             LocalStorageUtils.save(context, pushPackageName + "_push", notification);
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("save ADM notification: " + pushPackageName + "_push").build());
         }
-        // The launcher activity is started in every case, whether or not a listener exists.
-        ComponentName componentName = new ComponentName(context.getPackageName(), getLauncherActivityName(context.getPackageName(), context));
-        Intent launchIntent = new Intent("android.intent.action.MAIN");
-        launchIntent.addCategory("android.intent.category.LAUNCHER");
-        launchIntent.setComponent(componentName);
-        launchIntent.setFlags(268435456);
-        context.startActivity(launchIntent);
+        // The launcher activity is started in every case, whether or not a listener exists, unless
+        // the package declares none.
+        String launcherActivityName = getLauncherActivityName(context.getPackageName(), context);
+        if (launcherActivityName != null) {
+            ComponentName componentName = new ComponentName(context.getPackageName(), launcherActivityName);
+            Intent launchIntent = new Intent("android.intent.action.MAIN");
+            launchIntent.addCategory("android.intent.category.LAUNCHER");
+            launchIntent.setComponent(componentName);
+            launchIntent.setFlags(268435456);
+            context.startActivity(launchIntent);
+        }
         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("ADM dispatch notification: " + notification).build());
         // Runs one second later on a Timer thread. The open is reported only when a campaign id
-        // was sent.
-        new Timer().schedule(new TimerTask() {
+        // was sent. The one-shot Timer is then cancelled, which ends its thread.
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (campaignId != null) {
                     HashMap<String, Object> hashMap = new HashMap<>();
                     hashMap.put("campaign_id", campaignId);

@@ -91,14 +91,17 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
         }
 
         // The launcher activity is started for every click, whether the payload was delivered,
-        // saved or dropped. FLAG_ACTIVITY_NEW_TASK is needed because a receiver context is not an
-        // activity.
-        ComponentName cn = new ComponentName(context.getPackageName(), getLauncherClass(context.getPackageName(), context));
-        Intent newIntent = new Intent(Intent.ACTION_MAIN);
-        newIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        newIntent.setComponent(cn);
-        newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(newIntent);
+        // saved or dropped, unless the package declares none. FLAG_ACTIVITY_NEW_TASK is needed
+        // because a receiver context is not an activity.
+        String launcherClass = getLauncherClass(context.getPackageName(), context);
+        if (launcherClass != null) {
+            ComponentName cn = new ComponentName(context.getPackageName(), launcherClass);
+            Intent newIntent = new Intent(Intent.ACTION_MAIN);
+            newIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            newIntent.setComponent(cn);
+            newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(newIntent);
+        }
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CAFFEINE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("dispatch notification: " + notification)
@@ -108,10 +111,13 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
         String finalNotificationPushId = notificationPushId;
         // Runs 1000 ms later on the Timer's own thread, and only when a campaign id exists. With a
         // stored recent user id, the open event is reported at once with app_focus false.
-        // Otherwise the campaign id is queued.
-        new Timer().schedule(new TimerTask() {
+        // Otherwise the campaign id is queued. The one-shot Timer is then cancelled, which ends its
+        // thread.
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (final_custom_id != null) {
                     if (LocalStorageUtils.retrieve(context,"CONTEXT_UTILS_RECENTLY_USERID",null)!=null) {
                         HashMap<String, Object> extraInfo = new HashMap<>();
@@ -138,13 +144,13 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
      */
     private String getLauncherClass(String packageName, Context context) {
         // Returns the class name of the first activity matching MAIN and LAUNCHER in the given
-        // package.
+        // package, or null when there is none.
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setPackage(packageName);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager pManager = context.getPackageManager();
         List<ResolveInfo> appList = pManager.queryIntentActivities(intent,0);
-        ResolveInfo info = appList.iterator().next();
+        ResolveInfo info = appList.isEmpty() ? null : appList.get(0);
         if (info != null) {
             return info.activityInfo.name;
         }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -159,6 +160,22 @@ public class PushHandlersTest {
         new DispatchNotificationReceiver().onReceive(app, new Intent().putExtra("notification", "not json"));
         assertLauncherStarted();
         assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void tapsInAPackageWithoutLauncherStillDeliverAndQueue() throws Exception {
+        shadowOf(app.getPackageManager()).clearIntentFilterForActivity(
+                new ComponentName(app, FrozenCityActivity.class));
+        listen();
+        new DispatchNotificationReceiver().onReceive(app, new Intent().putExtra("notification",
+                "{\"package_name\":\"" + app.getPackageName() + "\",\"payload\":\"gift-9\",\"campaign_id\":\"c1\"}"));
+        new ADMNotificationReceiver().onReceive(app, new Intent().putExtra("notification", "{}")
+                .putExtra("package_name", app.getPackageName()).putExtra("campaign_id", "c2"));
+
+        assertEquals(2, received.size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        awaitStored("google_custom_queue", "[\"c1\"]");
+        awaitStored("amazon_custom_queue", "[\"c2\"]");
     }
 
     @Test
