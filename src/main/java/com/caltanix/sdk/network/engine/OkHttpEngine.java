@@ -36,7 +36,7 @@ public final class OkHttpEngine implements NetworkEngine {
 
     /**
      * This 20-second call timeout covers the whole call, including reading the body. It applies
-     * whenever a request sets no positive timeout of its own.
+     * whenever a request sets no positive timeout of its own; downloads have no call timeout.
      */
     private final int DEFAULT_TIME_OUT = 20;
 
@@ -89,8 +89,9 @@ public final class OkHttpEngine implements NetworkEngine {
                 String mt = f.mimeType != null ? f.mimeType : "application/octet-stream";
                 MediaType type = MediaType.parse(mt);
                 RequestBody partBody = RequestBody.create(type, f.data);
-                // A part with no file name is sent as "file".
-                builder.addFormDataPart(f.fieldName, f.fileName != null ? f.fileName : "file", partBody);
+                // A part with no field name or no file name is sent under "file".
+                builder.addFormDataPart(f.fieldName != null ? f.fieldName : "file",
+                        f.fileName != null ? f.fileName : "file", partBody);
             }
         }
         Request.Builder okBuilder = new Request.Builder().url(request.getUrl());
@@ -149,7 +150,8 @@ public final class OkHttpEngine implements NetworkEngine {
                 throw NetworkError.http(-1, "Cannot create download directory");
             }
         }
-        OkHttpClient client = baseClient;
+        // A long transfer is bounded by the read timeout alone, not by the whole-call timeout.
+        OkHttpClient client = baseClient.newBuilder().callTimeout(0, TimeUnit.SECONDS).build();
         Request req = new Request.Builder()
                 .url(url.toString())
                 .get()
@@ -267,15 +269,16 @@ public final class OkHttpEngine implements NetworkEngine {
 
     private static String guessFileName(String contentDisposition, String url) {
         if (contentDisposition != null) {
-            // Takes everything after the first "filename=", so `attachment; filename="a/b.zip"`
-            // yields "b.zip".
+            // Takes the value after the first "filename=", up to its closing quote or the next ";",
+            // so `attachment; filename="a/b.zip"; size=3` yields "b.zip".
             int idx = contentDisposition.indexOf("filename=");
             if (idx >= 0) {
                 String part = contentDisposition.substring(idx + "filename=".length()).trim();
-                // A lone `"` both starts and ends with a quote; the length check keeps
-                // substring(1, 0) from throwing.
-                if (part.startsWith("\"") && part.endsWith("\"") && part.length() >= 2) {
-                    part = part.substring(1, part.length() - 1);
+                // A lone `"` has no closing quote and is kept as it is.
+                if (part.startsWith("\"") && part.indexOf('"', 1) > 0) {
+                    part = part.substring(1, part.indexOf('"', 1));
+                } else if (part.indexOf(';') >= 0) {
+                    part = part.substring(0, part.indexOf(';'));
                 }
                 String base = baseName(part);
                 if (base != null) return base;

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OkHttpEngineTest {
@@ -138,10 +140,12 @@ public class OkHttpEngineTest {
         UploadFile unnamed = new UploadFile();
         unnamed.fieldName = "log";
         unnamed.data = "trace".getBytes(StandardCharsets.UTF_8);
+        UploadFile bare = new UploadFile();
+        bare.data = new byte[]{4};
 
         EngineResponse response = engine.upload(
                 TransportHttpRequest.builder().url(url("/upload")).addHeader("X-Game", "fc").build(),
-                Arrays.asList(named, unnamed), fields, progress::add);
+                Arrays.asList(named, unnamed, bare), fields, progress::add);
 
         assertEquals("stored", new String(response.body, StandardCharsets.UTF_8));
         assertEquals(Arrays.asList(0.0, 1.0), progress);
@@ -154,6 +158,7 @@ public class OkHttpEngineTest {
         assertTrue(body, !body.contains("skipped"));
         assertTrue(body, body.contains("name=\"avatar\"; filename=\"me.png\"") && body.contains("image/png"));
         assertTrue(body, body.contains("name=\"log\"; filename=\"file\"") && body.contains("application/octet-stream"));
+        assertTrue(body, body.contains("name=\"file\"; filename=\"file\""));
     }
 
     @Test
@@ -174,14 +179,29 @@ public class OkHttpEngineTest {
     }
 
     @Test
+    public void downloadOutlastsTheCallTimeout() throws Exception {
+        ReflectionHelpers.setField(engine, "baseClient",
+                new OkHttpClient.Builder().callTimeout(1, TimeUnit.SECONDS).build());
+        server.enqueue(new MockResponse().setBody("slow").throttleBody(1, 500, TimeUnit.MILLISECONDS));
+
+        File file = engine.download(url("/slow.bin"), folder.getRoot(), null, null);
+
+        assertEquals("slow", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void downloadNamesTheFileFromHeaderThenPathThenDefaultAndRejectsErrors() throws Exception {
         server.enqueue(new MockResponse().setBody("a").addHeader("Content-Disposition", "attachment; filename=\"dir/a.zip\""));
+        server.enqueue(new MockResponse().setBody("d").addHeader("Content-Disposition", "attachment; filename=\"d.zip\"; size=1"));
+        server.enqueue(new MockResponse().setBody("e").addHeader("Content-Disposition", "attachment; filename=e.zip; size=1"));
         server.enqueue(new MockResponse().setBody("b"));
         server.enqueue(new MockResponse().setBody("c"));
         server.enqueue(new MockResponse().setResponseCode(404));
         File target = folder.getRoot();
 
         assertEquals("a.zip", engine.download(url("/x/ignored.bin"), target, null, null).getName());
+        assertEquals("d.zip", engine.download(url("/x/ignored.bin"), target, null, null).getName());
+        assertEquals("e.zip", engine.download(url("/x/ignored.bin"), target, null, null).getName());
         assertEquals("b.bin", engine.download(url("/x/b.bin"), target, "", null).getName());
         assertEquals("download", engine.download(url("/"), target, null, null).getName());
         try {
