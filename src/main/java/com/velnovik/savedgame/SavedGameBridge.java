@@ -140,6 +140,10 @@ public final class SavedGameBridge {
                             sendSuccess("load", name, bytes);
                         } catch (IOException error) {
                             sendError("load", error);
+                        } finally {
+                            // Nothing was changed, so the snapshot is closed unwritten, free for
+                            // the next open.
+                            PlayGames.getSnapshotsClient(activity).discardAndClose(openResult.getData());
                         }
                     })
                     .addOnFailureListener(error -> sendError("load", error));

@@ -1,5 +1,6 @@
 // Stand-in for Google Play Games saved games, which are Google's own and not rebuilt here.
-// Snapshots live per app under its files dir; the picker screen is Google's UI, so the picker
+// Snapshots live per app under its files dir; an opened one stays open, and can't be opened again,
+// until it is committed or discarded. The picker screen is Google's UI, so the picker
 // intent only carries its arguments and a run hands the pick back through onActivityResult.
 package com.google.android.gms.games;
 
@@ -16,9 +17,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SnapshotsClient {
     public static final int RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED = 3;
+
+    private static final Set<String> OPEN = ConcurrentHashMap.newKeySet();
 
     private final File directory;
 
@@ -39,13 +44,14 @@ public class SnapshotsClient {
     public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound, int conflictPolicy) {
         File data = new File(new File(directory, name), "data");
         try {
-            if (data.exists()) {
-                return new Task<>(new DataOrConflict<>(new Snapshot(name, Files.readAllBytes(data.toPath()))), null);
+            if (!data.exists() && !createIfNotFound) {
+                throw new FileNotFoundException("Snapshot not found: " + name);
             }
-            if (createIfNotFound) {
-                return new Task<>(new DataOrConflict<>(new Snapshot(name, new byte[0])), null);
+            if (!OPEN.add(data.getPath())) {
+                throw new IOException("Snapshot is already open: " + name);
             }
-            throw new FileNotFoundException("Snapshot not found: " + name);
+            byte[] bytes = data.exists() ? Files.readAllBytes(data.toPath()) : new byte[0];
+            return new Task<>(new DataOrConflict<>(new Snapshot(name, bytes)), null);
         } catch (IOException e) {
             return new Task<>(null, e);
         }
@@ -59,10 +65,16 @@ public class SnapshotsClient {
             Files.write(new File(folder, "data").toPath(), snapshot.getSnapshotContents().readFully());
             Files.write(new File(folder, "description").toPath(),
                     change.getDescription().getBytes(StandardCharsets.UTF_8));
+            OPEN.remove(new File(folder, "data").getPath());
             return new Task<>(metadata, null);
         } catch (IOException e) {
             return new Task<>(null, e);
         }
+    }
+
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        OPEN.remove(new File(new File(directory, snapshot.getMetadata().getUniqueName()), "data").getPath());
+        return new Task<>(null, null);
     }
 
     public static class DataOrConflict<T> {
