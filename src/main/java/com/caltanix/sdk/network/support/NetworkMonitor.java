@@ -27,6 +27,10 @@ public final class NetworkMonitor {
     private static final NetworkMonitor INSTANCE = new NetworkMonitor();
     public static NetworkMonitor getInstance() { return INSTANCE; }
 
+    public boolean isConnected() { return connected.get(); }
+
+    public ConnectionType getConnectionType() { return connectionType; }
+
     /** Thread-safe connectivity state. */
     private final AtomicBoolean connected = new AtomicBoolean(true);
 
@@ -141,7 +145,7 @@ public final class NetworkMonitor {
 
     /** Update AtomicBoolean and connectionType only when state changed. */
     private void updateIfChanged(NetworkState state) {
-        // Unchanged readings leave both public fields untouched.
+        // Unchanged readings leave both state fields untouched.
         if (state.connected == lastConnected && state.type == lastType) return;
         lastConnected = state.connected;
         lastType = state.type;

@@ -137,10 +137,7 @@ public class CGEventReportLog extends CGBaseLogBean {
 
     @Override
     public String getTag() {
-        if (mJsonObject.has("call_stack_symbols")) {
-            return mJsonObject.get("call_stack_symbols").getAsString();
-        }
-        return "";
+        return getString("call_stack_symbols");
     }
 
     @Override
