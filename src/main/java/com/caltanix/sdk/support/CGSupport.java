@@ -48,7 +48,7 @@ public class CGSupport extends BaseModule {
         for (int i = 0; i < enabledHelpers.length(); i++) {
             // Lowercased names must match a config key. A missing key makes getJSONObject throw
             // outside the try, which aborts initialize with moduleInitialized still false.
-            String helperName = enabledHelpers.getString(i).toLowerCase(Locale.getDefault());
+            String helperName = enabledHelpers.getString(i).toLowerCase(Locale.ROOT);
             JSONObject helperConfig = config.getJSONObject(helperName);
 
             // 将简称映射为 helper 包名
@@ -101,7 +101,7 @@ public class CGSupport extends BaseModule {
      * needs a static getInstance(). An empty name throws from charAt(0).
      */
     private static BaseSupportHelper getHelper(String helperName) {
-        helperName = helperName.toLowerCase(Locale.getDefault());
+        helperName = helperName.toLowerCase(Locale.ROOT);
         helperName = String.format("com.caltanix.sdk.support.%s.CG%c%sHelper",
                 helperName, Character.toUpperCase(helperName.charAt(0)), helperName.substring(1));
         return (BaseSupportHelper) ReflectionUtils.invokeStaticMethod(helperName, "getInstance", null);

@@ -84,15 +84,18 @@ public class CGBaseRemovalAccountInfo {
     }
 
     /**
-     * Returns null when the text is not a JSON object. Missing string keys become empty strings, a
-     * missing region is read as 0, and a missing account_type as 0.
+     * Returns null when the text is not a JSON object or names an unknown account type. Missing string keys
+     * become empty strings, a missing region is read as 0, and a missing account_type as 0.
      */
     public static CGBaseRemovalAccountInfo getCGBaseRemovalAccountInfo(String jsonInfoText) {
         try {
             JSONObject jsonObject = new JSONObject(jsonInfoText);
             CGBaseRemovalAccountInfo info = new CGBaseRemovalAccountInfo();
             info.setRegion(CGAccountRegion.getRegion(jsonObject.optInt("region", 0)));
-            info.setAccountType(CGAccountType.fromAccountTypeInt(jsonObject.optInt("account_type")));
+            // toJsonString writes the enum name; an integer code is read as before.
+            String accountType = jsonObject.optString("account_type");
+            info.setAccountType(accountType.matches("-?\\d*") ? CGAccountType.fromAccountTypeInt(jsonObject.optInt("account_type"))
+                    : CGAccountType.valueOf(accountType));
             info.setEmail(jsonObject.optString("email"));
             info.setEmailCode(jsonObject.optString("emailCode"));
             info.setFpid(jsonObject.optString("fpid"));
@@ -100,7 +103,7 @@ public class CGBaseRemovalAccountInfo {
             info.setMobile(jsonObject.optString("mobile"));
             info.setIdNumber(jsonObject.optString("idCardNumber"));
             return info;
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -114,8 +117,8 @@ public class CGBaseRemovalAccountInfo {
     public String toJsonString() {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("region", CGAccountRegion.regionToInt(this.region));
-        // Written as the enum name while the parser reads an integer code; accountType must be set
-        // before this runs.
+        // Written as the enum name, which the parser reads back; accountType must be set before
+        // this runs.
         jsonObject.addProperty("account_type", this.accountType.name());
         if(!TextUtils.isEmpty(this.email)) {
             jsonObject.addProperty("email", this.email);

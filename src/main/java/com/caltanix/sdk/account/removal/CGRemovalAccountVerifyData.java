@@ -63,15 +63,18 @@ public class CGRemovalAccountVerifyData {
     }
 
     /**
-     * Returns null on malformed text or when region is missing or not numeric, since getInt throws
-     * there. Absent optional keys leave fields null and codeLength 0.
+     * Returns null on malformed text, an unknown account type name, or when region is missing or
+     * not numeric, since getInt throws there. Absent optional keys leave fields null and codeLength 0.
      */
     public static CGRemovalAccountVerifyData getCGRemovalAccountVerifyData(String jsonInfoText) {
         try {
             JSONObject jsonObject = new JSONObject(jsonInfoText);
             CGRemovalAccountVerifyData info = new CGRemovalAccountVerifyData();
             info.setRegion(CGAccountRegion.getRegion(jsonObject.getInt("region")));
-            info.setAccountType(CGAccountType.fromAccountTypeInt(jsonObject.optInt("account_type")));
+            // toJsonString writes the enum name; an integer code is read as before.
+            String accountType = jsonObject.optString("account_type");
+            info.setAccountType(accountType.matches("-?\\d*") ? CGAccountType.fromAccountTypeInt(jsonObject.optInt("account_type"))
+                    : CGAccountType.valueOf(accountType));
             if(jsonObject.has("idCardName")) {
                 info.setIdCardName(jsonObject.getString("idCardName"));
             }
@@ -90,7 +93,7 @@ public class CGRemovalAccountVerifyData {
 
             return info;
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 

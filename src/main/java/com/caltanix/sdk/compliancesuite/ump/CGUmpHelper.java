@@ -195,9 +195,10 @@ public class CGUmpHelper extends BaseComplianceSuiteHelper {
             @Override
             public void run() {
                 Activity activity = ContextConstantUtils.getCurrentActivity();
-                // If no activity is current, the form is not shown and displayCompletedResult is
-                // never invoked.
+                // If no activity is current, the form is not shown and displayCompletedResult gets
+                // CGActivityIsNull.
                 if (activity == null) {
+                    displayCompletedResult.onUMPFormDisplayCompletedResult(CGError.CGActivityIsNull);
                     return;
                 }
                 UserMessagingPlatform.showPrivacyOptionsForm(activity,
@@ -265,6 +266,10 @@ public class CGUmpHelper extends BaseComplianceSuiteHelper {
             @Override
             public void run() {
                 Activity activity = ContextConstantUtils.getCurrentActivity();
+                if (activity == null) {
+                    delegate.onLoadAndPresentUMPFormIfRequiredDelegate(CGError.CGActivityIsNull);
+                    return;
+                }
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity,
                         new ConsentForm.OnConsentFormDismissedListener() {
                             @Override
@@ -320,7 +325,7 @@ public class CGUmpHelper extends BaseComplianceSuiteHelper {
         SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String purposeConsents = mySharedPreferences.getString("IABTCF_PurposeConsents", "");
 
-        LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.TOOLS_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs(String.format(LOG_TAG + " reportCommitData purposeConsents : %s", purposeConsents))
                 .build());

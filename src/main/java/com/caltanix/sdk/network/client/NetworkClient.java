@@ -91,6 +91,13 @@ public final class NetworkClient {
         newConfiguration.applicationContext.sendBroadcast(intent);
     }
 
+    /** Held weakly: an observer that nothing else keeps is dropped. */
+    public void addObserver(NetworkEventObserver observer) {
+        synchronized (observerLock) {
+            observers.add(new WeakReference<>(observer));
+        }
+    }
+
     private void notifyNetworkReady() {
         synchronized (observerLock) {
             cleanObserversLocked();
@@ -177,9 +184,8 @@ public final class NetworkClient {
                     if (eng == null || cfgSnapshot == null) {
                         bootstrapErr = NetworkError.publicKeyNotReady("NetworkClient configuration lost", null);
                         L.logSetupFailure("public_key_fetch", bootstrapErr.toString());
-                        bootstrapState.set(BootstrapState.FAILED);
                         // The finally block still runs after this return, so the error is
-                        // published and the latch is released.
+                        // published, the latch is released and the state set to FAILED.
                         return;
                     }
                     ServerPublicKeyFetcher.fetchAndPersist(cfgSnapshot, eng);
@@ -188,18 +194,19 @@ public final class NetworkClient {
                     bootstrapState.set(BootstrapState.SUCCESS);
                 } catch (NetworkError e) {
                     bootstrapErr = e;
-                    bootstrapState.set(BootstrapState.FAILED);
                     L.logSetupFailure("public_key_fetch", e.toString());
                 } catch (Throwable t) {
                     bootstrapErr = NetworkError.unknown(t);
-                    bootstrapState.set(BootstrapState.FAILED);
                     L.logSetupFailure("public_key_fetch", bootstrapErr.toString());
                 } finally {
                     // This runs on every path. It publishes the error (null on success) and
-                    // releases waiters under bootstrapLock.
+                    // releases waiters under bootstrapLock. Only then does a failure become
+                    // FAILED, so a retry never takes over this attempt's latch before it is
+                    // released.
                     synchronized (bootstrapLock) {
                         publicKeyBootstrapError = bootstrapErr;
                         publicKeyLatch.countDown();
+                        if (bootstrapErr != null) bootstrapState.set(BootstrapState.FAILED);
                     }
                 }
             }

@@ -76,8 +76,8 @@ public final class GatewayNetworkSetup {
                         @Override
                         public void domainConnectivityCheckCallback(CGError error, String host, String carrier) {
                             if (error != null) {
-                                // 检测失败时退回第一个 host
-                                host = list.get(0);
+                                // 检测失败时退回第一个 host (none when the list is empty)
+                                host = list.isEmpty() ? null : list.get(0);
                             }
                             if (TextUtils.isEmpty(host)) {
                                 return;

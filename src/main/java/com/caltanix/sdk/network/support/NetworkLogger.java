@@ -11,6 +11,7 @@ import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGServiceMonitoringLog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -146,13 +147,16 @@ public final class NetworkLogger {
     }
 
     public static String headersToLogLine(Map<String, String> headers) {
-        // Null and empty maps both print "(none)". A null value prints as an empty string, and
-        // entries follow the map's iteration order.
+        // Null and empty maps both print "(none)". A null value prints as an empty string, the
+        // values of credential and cookie headers as "(redacted)", and entries follow the map's
+        // iteration order.
         if (headers == null || headers.isEmpty()) return "(none)";
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : headers.entrySet()) {
             if (sb.length() > 0) sb.append(" | ");
-            sb.append(e.getKey()).append(": ").append(e.getValue() != null ? e.getValue() : "");
+            String name = e.getKey() != null ? e.getKey().toLowerCase(Locale.ROOT) : "";
+            boolean secret = name.contains("authorization") || name.contains("cookie");
+            sb.append(e.getKey()).append(": ").append(secret ? "(redacted)" : e.getValue() != null ? e.getValue() : "");
         }
         return truncateForLog(sb.toString(), 1024 * 16);
     }

@@ -106,7 +106,15 @@ public class CGGoogleAchievementsManager {
                 .logs("revealAchievementsImmediate： " + achievementId)
                 .build());
 
-        AchievementsClient client = PlayGames.getAchievementsClient(ContextConstantUtils.getCurrentActivity());
+        // As in showAchievements, a null activity is reported through onError with a fixed message.
+        Activity activity = ContextConstantUtils.getCurrentActivity();
+        if (activity == null) {
+            CGError cgError = CGError.RevealHiddenAchievementFailed;
+            cgError.setExtra("Current activity is null");
+            callback.onError(cgError);
+            return;
+        }
+        AchievementsClient client = PlayGames.getAchievementsClient(activity);
         client.revealImmediate(achievementId)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override public void onSuccess(Void unused) {
@@ -177,7 +185,15 @@ public class CGGoogleAchievementsManager {
                 .logs("unlockAchievementsImmediate： " + achievementId)
                 .build());
 
-        AchievementsClient client = PlayGames.getAchievementsClient(ContextConstantUtils.getCurrentActivity());
+        // As in showAchievements, a null activity is reported through onError with a fixed message.
+        Activity activity = ContextConstantUtils.getCurrentActivity();
+        if (activity == null) {
+            CGError cgError = CGError.UnlockAchievementFailed;
+            cgError.setExtra("Current activity is null");
+            callback.onError(cgError);
+            return;
+        }
+        AchievementsClient client = PlayGames.getAchievementsClient(activity);
         client.unlockImmediate(achievementId)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override public void onSuccess(Void unused) {
@@ -250,7 +266,15 @@ public class CGGoogleAchievementsManager {
                 .logs("incrementAchievementsImmediate： " + achievementId)
                 .build());
 
-        AchievementsClient client = PlayGames.getAchievementsClient(ContextConstantUtils.getCurrentActivity());
+        // As in showAchievements, a null activity is reported through onError with a fixed message.
+        Activity activity = ContextConstantUtils.getCurrentActivity();
+        if (activity == null) {
+            CGError cgError = CGError.IncrementAchievementFailed;
+            cgError.setExtra("Current activity is null");
+            callback.onError(cgError);
+            return;
+        }
+        AchievementsClient client = PlayGames.getAchievementsClient(activity);
         client.incrementImmediate(achievementId, numSteps)
                 .addOnSuccessListener(new OnSuccessListener<Boolean>() {
                     // For incrementImmediate, the Boolean is true when this call unlocked the
@@ -324,7 +348,15 @@ public class CGGoogleAchievementsManager {
                 .logs("setStepsAchievementsImmediate： " + achievementId)
                 .build());
 
-        AchievementsClient client = PlayGames.getAchievementsClient(ContextConstantUtils.getCurrentActivity());
+        // As in showAchievements, a null activity is reported through onError with a fixed message.
+        Activity activity = ContextConstantUtils.getCurrentActivity();
+        if (activity == null) {
+            CGError cgError = CGError.SetAchievementStepsFailed;
+            cgError.setExtra("Current activity is null");
+            callback.onError(cgError);
+            return;
+        }
+        AchievementsClient client = PlayGames.getAchievementsClient(activity);
         client.setStepsImmediate(achievementId, steps)
                 .addOnSuccessListener(new OnSuccessListener<Boolean>() {
                     // As with incrementImmediate, true means this call unlocked the achievement.
@@ -373,7 +405,15 @@ public class CGGoogleAchievementsManager {
                 .logs("loadAchievements： " + forceReload)
                 .build());
 
-        AchievementsClient client = PlayGames.getAchievementsClient(ContextConstantUtils.getCurrentActivity());
+        // As in showAchievements, a null activity is reported through onError with a fixed message.
+        Activity activity = ContextConstantUtils.getCurrentActivity();
+        if (activity == null) {
+            CGError cgError = CGError.LoadAchievementDataFailed;
+            cgError.setExtra("Current activity is null");
+            callback.onError(cgError);
+            return;
+        }
+        AchievementsClient client = PlayGames.getAchievementsClient(activity);
         // true asks the server for fresh data; false allows a cached copy, which is then flagged
         // as stale.
         client.load(forceReload)
@@ -385,6 +425,7 @@ public class CGGoogleAchievementsManager {
                         // CGAchievement before the release, so the list handed to the callback
                         // does not depend on the buffer.
                         AchievementBuffer buffer = null;
+                        boolean delivered = false;
                         try {
                             buffer = result.get();
                             // Stale means the data came from a cache that may be out of date. The
@@ -402,8 +443,8 @@ public class CGGoogleAchievementsManager {
                             }
 
                             // onSuccess runs inside the try. If it throws, the catch below runs
-                            // and onError is called as well, after onSuccess has already been
-                            // called.
+                            // but does not call onError, since the caller already has its result.
+                            delivered = true;
                             callback.onSuccess(achievements);
                             LogUtil.terminal(new CGNormalReportLog.Builder("CGGoogleAchievements", CGBaseLogBean.SOCIAL_MODULE)
                                     .logLevel(CGLog.LogLevel.d)
@@ -412,9 +453,11 @@ public class CGGoogleAchievementsManager {
                         } catch (Exception e) {
                             // Uses the same error code as a load failure. The message prefix is
                             // the only way to tell a conversion error from a server failure.
-                            CGError cgError = CGError.LoadAchievementDataFailed;
-                            cgError.setExtra("loadAchievements parse error: " + e.getMessage());
-                            callback.onError(cgError);
+                            if (!delivered) {
+                                CGError cgError = CGError.LoadAchievementDataFailed;
+                                cgError.setExtra("loadAchievements parse error: " + e.getMessage());
+                                callback.onError(cgError);
+                            }
                         } finally {
                             if (buffer != null) {
                                 // Runs after the callback has returned. Achievement objects taken

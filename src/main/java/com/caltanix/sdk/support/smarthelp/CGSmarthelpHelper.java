@@ -248,6 +248,9 @@ public class CGSmarthelpHelper extends BaseSupportHelper {
                     }
                     if (presenter != null) {
                         presenter.showHelpView(viewType);
+                    } else {
+                        // No presenter for this cs_type: reported as for a missing module.
+                        onShowHelpViewCallback(CGError.CGModuleNotInstall);
                     }
                 }
 
@@ -382,13 +385,11 @@ public class CGSmarthelpHelper extends BaseSupportHelper {
 
         // Only one fetch runs at a time. A second caller gets CGSmarthelpModuleInitializing right
         // away rather than waiting for the running fetch.
-        if (isTry.get()) {
+        if (!isTry.compareAndSet(false, true)) {
             if (callback != null) {
                 callback.onError(CGError.CGSmarthelpModuleInitializing);
             }
             return;
-        } else {
-            isTry.set(true);
         }
         // The first request goes to the main FPCS domain, with the backup domain as a second host.
         final JSONArray additionalUrlHost = new JSONArray();

@@ -18,6 +18,7 @@ import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -241,9 +242,9 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
       @Override
       public void onSuccess(int adult, int age, int parentsAuth) {
         if(null != listener) {
-          // This is true only when the server's adult_status is 1. The values 0, -1 or a missing
-          // field all give false.
-          boolean isMinor = adult == 1?true:false;
+          // This is true only when the server's adult_status is 0 (a minor). The values 1, -1 or a
+          // missing field all give false.
+          boolean isMinor = adult == 0?true:false;
           listener.onSetCustomRuleAgeInfoSuccess(isMinor);
         }
       }
@@ -326,7 +327,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
         RuntimeConstantsUtils.getEnvironment(),
         ContextConstantUtils.getGameId(),
         ageRuleInfo.version,
-        ageRuleInfo.countryCode.toUpperCase()
+        ageRuleInfo.countryCode.toUpperCase(Locale.ROOT)
     );
 
     LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBaseLogBean.COMPLIANCESUITE_MODULE)
