@@ -47,7 +47,7 @@ public class SnapshotsClient {
             if (!data.exists() && !createIfNotFound) {
                 throw new FileNotFoundException("Snapshot not found: " + name);
             }
-            if (!OPEN.add(data.getPath())) {
+            if (!OPEN.add(data.getParent())) {
                 throw new IOException("Snapshot is already open: " + name);
             }
             byte[] bytes = data.exists() ? Files.readAllBytes(data.toPath()) : new byte[0];
@@ -65,7 +65,7 @@ public class SnapshotsClient {
             Files.write(new File(folder, "data").toPath(), snapshot.getSnapshotContents().readFully());
             Files.write(new File(folder, "description").toPath(),
                     change.getDescription().getBytes(StandardCharsets.UTF_8));
-            OPEN.remove(new File(folder, "data").getPath());
+            OPEN.remove(folder.getPath());
             return new Task<>(metadata, null);
         } catch (IOException e) {
             return new Task<>(null, e);
@@ -73,7 +73,7 @@ public class SnapshotsClient {
     }
 
     public Task<Void> discardAndClose(Snapshot snapshot) {
-        OPEN.remove(new File(new File(directory, snapshot.getMetadata().getUniqueName()), "data").getPath());
+        OPEN.remove(new File(directory, snapshot.getMetadata().getUniqueName()).getPath());
         return new Task<>(null, null);
     }
 
