@@ -73,7 +73,7 @@ public class AdmMessageHandler extends ADMMessageHandlerBase {
             jsonObject.put("title", title);
             jsonObject.put("campaign_id", campaign_id);
 
-            a_2.a(
+            AdmNotificationHelper.showNotification(
                     ContextUtils.getCurrentActivity(),
                     jsonObject.toString()
             );

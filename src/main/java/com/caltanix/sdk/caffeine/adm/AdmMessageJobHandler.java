@@ -59,7 +59,7 @@ public class AdmMessageJobHandler extends ADMMessageHandlerJobBase {
             jsonObject.put("message", message);
             jsonObject.put("title", title);
             // Receives the context of this call rather than the current activity.
-            a_2.a(
+            AdmNotificationHelper.showNotification(
                     context,
                     jsonObject.toString()
             );

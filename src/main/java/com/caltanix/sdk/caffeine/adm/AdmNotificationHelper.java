@@ -18,11 +18,11 @@ import org.json.JSONObject;
 /**
  * Shows an ADM message as a notification whose tap reaches ADMNotificationReceiver.
  */
-public class a_2 {
+public class AdmNotificationHelper {
     private static final String CHANNEL_ID = "caffeine_adm";
     private static final AtomicInteger NEXT_ID = new AtomicInteger((int) (System.currentTimeMillis() / 1000));
 
-    public static void a(Context context, String json) throws JSONException {
+    public static void showNotification(Context context, String json) throws JSONException {
         if (context == null) {
             return;
         }
