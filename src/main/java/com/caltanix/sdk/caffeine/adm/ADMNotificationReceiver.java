@@ -26,10 +26,10 @@ import java.util.TimerTask;
 public class ADMNotificationReceiver extends BroadcastReceiver {
     private static String TAG = "ADMNotificationReceiver";
 
-    private String getLauncherActivityName(String str, Context context) {
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.setPackage(str);
-        intent.addCategory("android.intent.category.LAUNCHER");
+    private String getLauncherActivityName(String packageName, Context context) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setPackage(packageName);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Only the first launcher activity returned for the package is used; with none, null.
         List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(intent, 0);
         ResolveInfo resolveInfo = launchers.isEmpty() ? null : launchers.get(0);
@@ -54,7 +54,7 @@ public class ADMNotificationReceiver extends BroadcastReceiver {
         } else {
             // With no listener yet, the payload is kept in local storage under
             // "<package_name>_push", for example "pkg_push", together with a reopen flag.
-            LocalStorageUtils.save(context, "push_reback_open", Boolean.valueOf(true));
+            LocalStorageUtils.save(context, "push_reback_open", true);
             LocalStorageUtils.save(context, pushPackageName + "_push", notification);
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("save ADM notification: " + pushPackageName + "_push").build());
         }
@@ -63,10 +63,10 @@ public class ADMNotificationReceiver extends BroadcastReceiver {
         String launcherActivityName = getLauncherActivityName(context.getPackageName(), context);
         if (launcherActivityName != null) {
             ComponentName componentName = new ComponentName(context.getPackageName(), launcherActivityName);
-            Intent launchIntent = new Intent("android.intent.action.MAIN");
-            launchIntent.addCategory("android.intent.category.LAUNCHER");
+            Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             launchIntent.setComponent(componentName);
-            launchIntent.setFlags(268435456);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(launchIntent);
         }
         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("ADM dispatch notification: " + notification).build());
@@ -80,7 +80,7 @@ public class ADMNotificationReceiver extends BroadcastReceiver {
                 if (campaignId != null) {
                     HashMap<String, Object> hashMap = new HashMap<>();
                     hashMap.put("campaign_id", campaignId);
-                    hashMap.put("app_focus", Boolean.valueOf(false));
+                    hashMap.put("app_focus", false);
                     // A stored recent user id means the open can be reported now. Otherwise the
                     // campaign id is queued.
                     if (LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_USERID", null) != null) {

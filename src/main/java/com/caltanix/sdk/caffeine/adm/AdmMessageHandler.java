@@ -24,8 +24,8 @@ import org.json.JSONObject;
  */
 public class AdmMessageHandler extends ADMMessageHandlerBase {
 
-    protected AdmMessageHandler(String s) {
-        super(s);
+    protected AdmMessageHandler(String name) {
+        super(name);
     }
 
     @Override
@@ -108,10 +108,10 @@ public class AdmMessageHandler extends ADMMessageHandlerBase {
     }
 
     @Override
-    protected void onUnregistered(String s) {
+    protected void onUnregistered(String registrationId) {
         LogUtil.terminal(new CGNormalReportLog.Builder(CGAdmHelper.LOG_TAG, CGNormalReportLog.CAFFEINE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
-                .logs("ADM onUnregistered: " + s)
+                .logs("ADM onUnregistered: " + registrationId)
                 .build());
     }
 

@@ -97,10 +97,10 @@ public class AdmMessageJobHandler extends ADMMessageHandlerJobBase {
     }
 
     @Override
-    protected void onUnregistered(Context context, String s) {
+    protected void onUnregistered(Context context, String registrationId) {
         LogUtil.terminal(new CGNormalReportLog.Builder(CGAdmHelper.LOG_TAG, CGNormalReportLog.CAFFEINE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
-                .logs("ADM onUnregistered: " + s)
+                .logs("ADM onUnregistered: " + registrationId)
                 .build());
     }
 

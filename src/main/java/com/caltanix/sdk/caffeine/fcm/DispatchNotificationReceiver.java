@@ -107,7 +107,7 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
                 .logs("dispatch notification: " + notification)
                 .build());
         // Effectively final copies, so the anonymous TimerTask can capture them.
-        String final_custom_id = notificationCampaignId;
+        String finalCampaignId = notificationCampaignId;
         String finalNotificationPushId = notificationPushId;
         // Runs 1000 ms later on the Timer's own thread, and only when a campaign id exists. With a
         // stored recent user id, the open event is reported at once with app_focus false.
@@ -118,17 +118,17 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 timer.cancel();
-                if (final_custom_id != null) {
+                if (finalCampaignId != null) {
                     if (LocalStorageUtils.retrieve(context,"CONTEXT_UTILS_RECENTLY_USERID",null)!=null) {
                         HashMap<String, Object> extraInfo = new HashMap<>();
-                        extraInfo.put("campaign_id", final_custom_id);
+                        extraInfo.put("campaign_id", finalCampaignId);
                         extraInfo.put("app_focus", false);
                         if (!TextUtils.isEmpty(finalNotificationPushId)) {
                             extraInfo.put("push_id", finalNotificationPushId);
                         }
                         CGFcmHelper.getInstance().caffeinePushEventReport(BiSingleEventName.open, extraInfo);
                     }else {
-                        CGFcmHelper.getInstance().writeCustomQueue(context,final_custom_id);
+                        CGFcmHelper.getInstance().writeCustomQueue(context,finalCampaignId);
                     }
                 }
             }
