@@ -234,7 +234,7 @@ public final class SavedGameBridge {
         // Picking an existing snapshot returns its metadata, and that snapshot's unique name is
         // sent to Unity.
         if (data.hasExtra("com.google.android.gms.games.SNAPSHOT_METADATA")) {
-            SnapshotMetadata metadata = (SnapshotMetadata) data.getParcelableExtra(
+            SnapshotMetadata metadata = data.getParcelableExtra(
                     "com.google.android.gms.games.SNAPSHOT_METADATA"
             );
 
