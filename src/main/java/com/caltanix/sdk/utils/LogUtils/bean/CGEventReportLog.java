@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
  * other.
  */
 public class CGEventReportLog extends CGBaseLogBean {
-    private boolean isInerSend = true;
+    private boolean isInnerSend = true;
     public static class Builder {
 
         private CGEventReportLog currentLog = new CGEventReportLog();
@@ -124,7 +124,7 @@ public class CGEventReportLog extends CGBaseLogBean {
 
     @Override
     public boolean isSend() {
-        return isInerSend;
+        return isInnerSend;
     }
 
     @Override
