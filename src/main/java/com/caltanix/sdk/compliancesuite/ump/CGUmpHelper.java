@@ -308,11 +308,11 @@ public class CGUmpHelper extends BaseComplianceSuiteHelper {
     private boolean isShouldShowConsentRevocation() {
         // Reads the stored IABTCF_gdprApplies integer. A missing value defaults to 0, which gives
         // false.
-        int tcString = getTcString();
-        return tcString == 1;
+        int gdprApplies = getGdprApplies();
+        return gdprApplies == 1;
     }
 
-    private int getTcString() {
+    private int getGdprApplies() {
         Context context = ContextConstantUtils.getActiveContext();
         SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The TCF values live in the default SharedPreferences, not in the LocalStorageUtils store

@@ -28,12 +28,12 @@ import org.json.JSONObject;
 public final class GatewayNetworkSetup {
 
     /**
-     * @param appliction    含 {@code host} 数组的 JSON 字符串
+     * @param domainJson    含 {@code host} 数组的 JSON 字符串
      * @param context       上下文
      * @param appConfigData 提供 {@code public_key} 与 {@code version}
      * @param debugLog      是否输出调试日志
      */
-    public static void setUpNetwork(Context context, String appliction, JSONObject appConfigData,  boolean debugLog) {
+    public static void setUpNetwork(Context context, String domainJson, JSONObject appConfigData,  boolean debugLog) {
         // Returns without error for a null context, empty JSON, or a missing host array. Gateway
         // setup only happens later, when the connectivity callback fires.
         if (context == null) {
@@ -48,10 +48,10 @@ public final class GatewayNetworkSetup {
 
             Log.i("GatewayNetworkSetup", "setUpNetwork");
 
-            if (TextUtils.isEmpty(appliction)) {
+            if (TextUtils.isEmpty(domainJson)) {
                 return;
             }
-            JSONObject baseConfigJson = new JSONObject(appliction);
+            JSONObject baseConfigJson = new JSONObject(domainJson);
             JSONArray hostJsonArray = baseConfigJson.optJSONArray("host");
             if (hostJsonArray == null) {
                 return;

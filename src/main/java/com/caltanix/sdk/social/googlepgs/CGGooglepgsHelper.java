@@ -140,10 +140,10 @@ public class CGGooglepgsHelper extends BaseSocialHelper {
             PlayGames.getGamesSignInClient(ContextConstantUtils.getCurrentActivity()).signIn()
                     .addOnCompleteListener(new OnCompleteListener<AuthenticationResult>() {
                         @Override
-                        public void onComplete(@NonNull Task<AuthenticationResult> task1) {
+                        public void onComplete(@NonNull Task<AuthenticationResult> task) {
                             boolean isAuthenticated =
-                                    (task1.isSuccessful() &&
-                                            task1.getResult().isAuthenticated());
+                                    (task.isSuccessful() &&
+                                            task.getResult().isAuthenticated());
 
                             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.SOCIAL_MODULE)
                                     .logType(CGLog.LogType.rum).subModule(CGBaseLogBean.GOOGLE_PGS_MODULE)
@@ -214,9 +214,8 @@ public class CGGooglepgsHelper extends BaseSocialHelper {
                             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.SOCIAL_MODULE)
                                     .logLevel(CGLog.LogLevel.d).logs("handleSignInResult onComplete isSuccessful in").build());
 
-                            // Despite its name, this holds the server auth code, which is sent as
-                            // "auth_code".
-                            String idToken = task.getResult();
+                            // The server auth code is sent as "auth_code".
+                            String serverAuthCode = task.getResult();
                             // Continue with Play Games Services
                             PlayGames.getPlayersClient(activity).getCurrentPlayer()
                                     .addOnCompleteListener(new OnCompleteListener<Player>() {
@@ -238,7 +237,7 @@ public class CGGooglepgsHelper extends BaseSocialHelper {
 
                                                 SocialUser socialUser = new SocialUser(player.getPlayerId(),avatarURL,displayName,"","","");
                                                 HashMap<String, Object> extraParams = new HashMap<>();
-                                                extraParams.put("auth_code", idToken);
+                                                extraParams.put("auth_code", serverAuthCode);
                                                 socialUser.setExtraParams(extraParams);
                                                 callback.onSuccess(socialUser.toJson());
 
@@ -253,7 +252,7 @@ public class CGGooglepgsHelper extends BaseSocialHelper {
                                                 // extra params.
                                                 SocialUser socialUser = new SocialUser("","","","","","");
                                                 HashMap<String, Object> extraParams = new HashMap<>();
-                                                extraParams.put("auth_code", idToken);
+                                                extraParams.put("auth_code", serverAuthCode);
                                                 socialUser.setExtraParams(extraParams);
                                                 callback.onSuccess(socialUser.toJson());
 
@@ -284,9 +283,8 @@ public class CGGooglepgsHelper extends BaseSocialHelper {
      * "123-abc.apps.googleusercontent.com" passes. A mismatch never throws.
      */
     private void validateServerClientID(String clientId) {
-        String serverClientId = clientId;
         String suffix = ".apps.googleusercontent.com";
-        if (!serverClientId.trim().endsWith(suffix)) {
+        if (!clientId.trim().endsWith(suffix)) {
             String message = "Invalid server client ID in strings.xml, must end with " + suffix;
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.SOCIAL_MODULE)
                     .logLevel(CGLog.LogLevel.d).logs(message).build());

@@ -102,22 +102,22 @@ public class LanguageResourceDownloadUtils {
         }
 
         // A cache hit returns immediately and no request is made.
-        T model1 = CGDBInstance.getInstance().getModel(module, md5, languageCode, clazz);
-        if (model1 != null) {
+        T cachedModel = CGDBInstance.getInstance().getModel(module, md5, languageCode, clazz);
+        if (cachedModel != null) {
             LogUtil.terminal(new CGNormalReportLog.Builder(CGBaseLogBean.TOOLS_MODULE, LOG_TAG)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("Get BaseLanguageModel from DB success")
                     .build());
-            callback.callback(model1);
+            callback.callback(cachedModel);
             return;
         }
 
         String url = getResourceEndpoint(json_host, languageCode, md5);
         Request<String> request = new CGStringRequest(Request.Method.GET, url, "", new Response.Listener<String>() {
             @Override
-            public void onResponse(String string) {
+            public void onResponse(String response) {
                 // A null body ends without calling the callback.
-                if (string == null) {
+                if (response == null) {
                     return;
                 }
 
@@ -127,15 +127,15 @@ public class LanguageResourceDownloadUtils {
                         .build());
 
                 Gson gson = new Gson();
-                T foo = gson.fromJson(string, clazz);
+                T downloadedModel = gson.fromJson(response, clazz);
                 // Stamping these three fields matches the keys getModel looks up, so the next call
                 // with the same module, md5 and code hits the DB.
-                foo.setLanguageCode(languageCode);
-                foo.setModel(module);
-                foo.setLanguageMd5(md5);
+                downloadedModel.setLanguageCode(languageCode);
+                downloadedModel.setModel(module);
+                downloadedModel.setLanguageMd5(md5);
 
-                CGDBInstance.getInstance().setOrUpdateModel(foo, clazz);
-                callback.callback(foo);
+                CGDBInstance.getInstance().setOrUpdateModel(downloadedModel, clazz);
+                callback.callback(downloadedModel);
             }
         }, new Response.ErrorListener() {
             @Override
