@@ -53,11 +53,11 @@ public class CGCompliancesuite extends BaseModule {
                     // Throws when the config has no object under the adapter's name, so that
                     // adapter is skipped.
                     JSONObject moduleConfig = config.getJSONObject(name);
-                    BaseModule helper = getHelper(name);
+                    BaseComplianceSuiteHelper helper = getHelper(name);
                     if (helper != null) {
                         helper.initialize(moduleConfig);
                         // Helpers are registered only after initialize returns without throwing.
-                        suiteHelperMap.put(name,(BaseComplianceSuiteHelper) helper);
+                        suiteHelperMap.put(name, helper);
                     }
                 } catch (Exception e) {
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "compliancesuite")

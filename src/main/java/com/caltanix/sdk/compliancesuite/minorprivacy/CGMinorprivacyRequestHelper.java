@@ -89,9 +89,8 @@ public class CGMinorprivacyRequestHelper {
                         .errorCode(CGError.FailedToConnectToAccountServer.getErrCode())
                         .logs("CGMinorprivacyRequestHelper.request method:" + method + " network error:" + (error == null ? "null" : error.toString()))
                         .build());
-                final OnRequestListener cur = listener;
-                if (cur != null) {
-                    cur.onError(CGError.FailedToConnectToAccountServer);
+                if (listener != null) {
+                    listener.onError(CGError.FailedToConnectToAccountServer);
                 }
             }
         });
@@ -114,8 +113,7 @@ public class CGMinorprivacyRequestHelper {
      * an error.
      */
     private static void handleResponse(String method, JSONObject response, final OnRequestListener listener) {
-        final OnRequestListener cur = listener;
-        if (cur == null) {
+        if (listener == null) {
             return;
         }
 
@@ -127,7 +125,7 @@ public class CGMinorprivacyRequestHelper {
                     .errorCode(CGError.FailedToParseAccountResponse.getErrCode())
                     .logs("CGMinorprivacyRequestHelper.handleResponse method:" + method + " empty response")
                     .build());
-            cur.onError(CGError.FailedToParseAccountResponse);
+            listener.onError(CGError.FailedToParseAccountResponse);
             return;
         }
         try {
@@ -141,7 +139,7 @@ public class CGMinorprivacyRequestHelper {
                         .logs("CGMinorprivacyRequestHelper.handleResponse method:" + method + " success: " + response.toString())
                         .build());
                 // onSuccess gets null when "data" is missing or is not a JSON object.
-                cur.onSuccess(response.optJSONObject("data"));
+                listener.onSuccess(response.optJSONObject("data"));
             }
             else {
                 int error = response.optInt("error", 0);
@@ -153,7 +151,7 @@ public class CGMinorprivacyRequestHelper {
                         .errorCode(error)
                         .logs("CGMinorprivacyRequestHelper.handleResponse method:" + method + " server error code:" + error + " msg:" + errorMsg)
                         .build());
-                cur.onError(CGError.createUnKnowError(error, errorMsg));
+                listener.onError(CGError.createUnKnowError(error, errorMsg));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -164,7 +162,7 @@ public class CGMinorprivacyRequestHelper {
                     .errorCode(CGError.FailedToParseAccountResponse.getErrCode())
                     .logs("CGMinorprivacyRequestHelper.handleResponse method:" + method + " parse exception:" + e)
                     .build());
-            cur.onError(CGError.FailedToParseAccountResponse);
+            listener.onError(CGError.FailedToParseAccountResponse);
         }
     }
 

@@ -164,7 +164,7 @@ public class CGSystemCalendarUtils {
             minutes = eventBean.reminderSecondsBeforeStart / 60;
         }
         
-        android.content.ContentValues values = new android.content.ContentValues();
+        ContentValues values = new ContentValues();
         values.put(CalendarContract.Reminders.EVENT_ID, eventId);
         values.put(CalendarContract.Reminders.MINUTES, minutes);
         values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
@@ -203,15 +203,15 @@ public class CGSystemCalendarUtils {
      * 插入事件
      */
     private long insertEvent(Context context, long calendarId, CGSSilentCalendarEventBean eventBean) {
-        android.content.ContentValues values = new android.content.ContentValues();
+        ContentValues values = new ContentValues();
         values.put(CalendarContract.Events.DTSTART, eventBean.startDate * 1000); // 秒转毫秒
         values.put(CalendarContract.Events.DTEND, eventBean.endDate * 1000); // 秒转毫秒
         values.put(CalendarContract.Events.TITLE, eventBean.title);
         values.put(CalendarContract.Events.DESCRIPTION, eventBean.notes);
         values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         // Start and end both use the device's default zone at insertion time.
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
-        values.put(CalendarContract.Events.EVENT_END_TIMEZONE, java.util.TimeZone.getDefault().getID());
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        values.put(CalendarContract.Events.EVENT_END_TIMEZONE, TimeZone.getDefault().getID());
         
         Uri uri = context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
         if (uri == null) {

@@ -244,7 +244,7 @@ public class CGAgeInfoManager implements CGMinorPrivacyService {
         if(null != listener) {
           // This is true only when the server's adult_status is 0 (a minor). The values 1, -1 or a
           // missing field all give false.
-          boolean isMinor = adult == 0?true:false;
+          boolean isMinor = adult == 0;
           listener.onSetCustomRuleAgeInfoSuccess(isMinor);
         }
       }
