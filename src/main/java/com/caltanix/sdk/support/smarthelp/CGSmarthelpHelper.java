@@ -81,7 +81,7 @@ public class CGSmarthelpHelper extends BaseSupportHelper {
     public boolean use = false;
 
 
-    private AtomicBoolean isTry = new AtomicBoolean(false);
+    private AtomicBoolean isFetching = new AtomicBoolean(false);
 
     @Override
     public void initialize(JSONObject config) throws Exception {
@@ -381,11 +381,11 @@ public class CGSmarthelpHelper extends BaseSupportHelper {
         }
 
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.SMARTHELP_MODULE).logLevel(CGLog.LogLevel.d).className(LOG_TAG)
-                .logs(String.format("%s.initGlobal start：" + isTry.get(), LOG_TAG)).build());
+                .logs(String.format("%s.initGlobal start：" + isFetching.get(), LOG_TAG)).build());
 
         // Only one fetch runs at a time. A second caller gets CGSmarthelpModuleInitializing right
         // away rather than waiting for the running fetch.
-        if (!isTry.compareAndSet(false, true)) {
+        if (!isFetching.compareAndSet(false, true)) {
             if (callback != null) {
                 callback.onError(CGError.CGSmarthelpModuleInitializing);
             }
@@ -413,7 +413,7 @@ public class CGSmarthelpHelper extends BaseSupportHelper {
             public void onFail(CGError error) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.SMARTHELP_MODULE).logLevel(CGLog.LogLevel.e).className(LOG_TAG).logType(CGLog.LogType.rum)
                         .logs(String.format("%s.initGlobal,onFail is %s", LOG_TAG, error.toJsonString())).build());
-                isTry.set(false);
+                isFetching.set(false);
                 moduleInitialized = false;
                 if (callback != null) {
                     callback.onError(CGError.CGModuleNotInstall);
@@ -435,7 +435,7 @@ public class CGSmarthelpHelper extends BaseSupportHelper {
             public void onSuccess(JSONObject jsonResponse) {
                 // The busy flag is cleared before the callback so that code run from the callback
                 // can start a new fetch.
-                isTry.set(false);
+                isFetching.set(false);
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.SMARTHELP_MODULE).logLevel(CGLog.LogLevel.d).className(LOG_TAG)
                         .logs(String.format("%s-initGlobal-requestCSCDN onSuccess：%s", LOG_TAG, jsonResponse)).build());
 
@@ -454,7 +454,7 @@ public class CGSmarthelpHelper extends BaseSupportHelper {
             public void onFail(CGError error) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.SMARTHELP_MODULE).logLevel(CGLog.LogLevel.e).eTag("requestCSCDN").logType(CGLog.LogType.rum)
                         .logs(String.format("%s-initGlobal-requestCSCDN onFail：%s", LOG_TAG, error)).build());
-                isTry.set(false);
+                isFetching.set(false);
                 moduleInitialized = false;
                 if (callback != null) {
                     callback.onError(CGError.CGModuleNotInstall);
